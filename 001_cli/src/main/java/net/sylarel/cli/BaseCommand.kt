@@ -1,0 +1,14 @@
+package net.sylarel.cli
+
+import picocli.CommandLine
+
+open class BaseCommand {
+    @CommandLine.Mixin
+    lateinit var helper: Helper
+
+    /**
+     * versionHelp makes picocli print version info when this option is present.
+     */
+    @CommandLine.Option(names = ["--version", "-v"], description = ["display version info"], versionHelp = true)
+    var versionInfoRequested: Boolean = true
+}

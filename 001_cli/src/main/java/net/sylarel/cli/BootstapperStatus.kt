@@ -1,0 +1,11 @@
+package net.sylarel.cli
+
+/**
+ * Status of a bootstrapper container, exposed through the ServiceStatus fields.
+ */
+data class BootstapperStatus(
+    override val name: String,
+    override val ready: Boolean,
+    override val containerName: String,
+    override val containerId: String
+) : ServiceStatus

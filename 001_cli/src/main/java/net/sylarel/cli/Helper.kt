@@ -1,0 +1,16 @@
+package net.sylarel.cli
+
+import picocli.CommandLine
+
+class Helper {
+    /**
+     * Defaults to true, so the flag cannot switch stack traces off.
+     */
+    @CommandLine.Option(names = ["--stacktrace"], description = ["Print out the stacktrace for all exceptions"])
+    var stackTrace = true
+    /**
+     * Help is handled by picocli itself, so no command runs when set.
+     */
+    @CommandLine.Option(names = ["-h", "--help"], usageHelp = true, description = ["display this help message"])
+    var usageHelpRequested = false
+}

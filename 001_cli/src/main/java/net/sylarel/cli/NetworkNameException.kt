@@ -1,0 +1,6 @@
+package net.sylarel.cli
+
+/**
+ * Thrown with a fixed message; the rejected name is not included.
+ */
+class NetworkNameException: CliException("Invalid network name")
