@@ -2,6 +2,10 @@ package net.sylarel.cli
 
 import picocli.CommandLine
 
+/**
+ * Subclasses inherit the version provider, so each prints the project's version.
+ */
+@CommandLine.Command(versionProvider = VersionProvider::class)
 open class BaseCommand {
     @CommandLine.Mixin
     lateinit var helper: Helper

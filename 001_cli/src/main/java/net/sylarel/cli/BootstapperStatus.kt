@@ -5,7 +5,7 @@ package net.sylarel.cli
  */
 data class BootstapperStatus(
     override val name: String,
-    override val ready: Boolean,
-    override val containerName: String,
+    override val isReady: Boolean,
+    override val imageName: String,
     override val containerId: String
 ) : ServiceStatus

@@ -3,4 +3,4 @@ package net.sylarel.cli
 /**
  * Carries only a message, with no cause attached.
  */
-class CliException(message: String) : Exception(message)
+open class CliException(message: String) : Exception(message)

@@ -3,7 +3,7 @@ package net.sylarel.cli
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.ServiceLoader
-import kotlin.streams.jdk8.asSequence
+import kotlin.streams.asSequence
 import org.yaml.snakeyaml.Yaml
 
 class NetworkDb(

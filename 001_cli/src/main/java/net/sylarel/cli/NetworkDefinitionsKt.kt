@@ -54,7 +54,7 @@ fun Yaml.readNetworkDefinition(
     file: Path,
     loader: ClassLoader = ClassLoader.getSystemClassLoader()
 ): NetworkDefinitions {
-    val rawData = read(file)
+    val rawData = read(this, file)
     // An explicit argument wins over the file's top-level "tag", which wins over "latest";
     // per-node "tag" overrides this again below.
     val selectedContainerImageTag = setContainerImageTag ?: (rawData["tag"] as String?) ?: NetworkDefinitions.DEFAULT_TAG

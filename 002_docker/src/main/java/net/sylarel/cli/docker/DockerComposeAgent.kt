@@ -14,7 +14,7 @@ class DockerComposeAgent(
     override val nodes: List<String> by lazy {
         val network = docker
                 .listNetworksCmd()
-                .withNameFilter(arrayOf(networkName))
+                .withNameFilter(networkName)
                 .exec()
                 .firstOrNull()?.let {
                     docker.inspectNetworkCmd()

@@ -95,7 +95,7 @@ class DockerComposeNetworkDeployer(
         val actual = service +
                 ("container_name" to "${containerName}-actual") +
                 ("labels" to labels) +
-                ("ports" to emptyList())
+                ("ports" to emptyList<String>())
 
         val portParts = ports.map {
             it.split(":")
@@ -174,7 +174,7 @@ class DockerComposeNetworkDeployer(
         val notaryMap = if (node.notary) mapOf("notary" to "true") else emptyMap()
         // The platform is worked out from the node's OS, but it is only added when the context
         // requires a platform.
-        val platformAnnotation = if (node.isWindows()) {
+        val platformAnnotation = if (node.isWindows) {
             mapOf("platform" to "windows")
         } else {
             mapOf("platform" to "linux")
@@ -191,7 +191,7 @@ class DockerComposeNetworkDeployer(
             "volumes" to listOf(
                 mapOf(
                     "source" to volumePathBuilder(node.name).toString(),
-                    "target" to if (node.isWindows()) "C:/opt/nodes/" else "/opt/nodes/",
+                    "target" to if (node.isWindows) "C:/opt/nodes/" else "/opt/nodes/",
                     "type" to "bind"
                 )
             )

@@ -1,0 +1,3 @@
+package net.sylarel.cli
+
+class NetworkTypeException : CliException("Invalid network type in the network configuration")

@@ -1,0 +1,3 @@
+package net.sylarel.cli
+
+class NoNodesException : CliException("The network definition has no nodes")

@@ -1,0 +1,5 @@
+package net.sylarel.cli
+
+abstract class StatusGetter(val ports: Ports = Ports()) {
+    abstract fun status(): NetworkStatus
+}
