@@ -1,7 +1,9 @@
 package net.sylarel.cli.pkg
 
+import java.io.FileNotFoundException
 import java.io.InputStream
 import java.io.OutputStream
+import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
@@ -20,6 +22,16 @@ object ZipFileReader {
      */
     fun onEntry(input: InputStream, path: Path, callback: (ZipEntry, InputStream, NestedPath) -> Boolean): Boolean =
         onEntry(input, NestedPath(path), callback)
+
+    /**
+     * Walks the package file at the path; a missing or unreadable file is a FileNotFoundException.
+     */
+    fun onEntry(path: Path, callback: (ZipEntry, InputStream, NestedPath) -> Boolean): Boolean {
+        if (!Files.isReadable(path)) {
+            throw FileNotFoundException("File not found: $path")
+        }
+        return Files.newInputStream(path).buffered().use { onEntry(it, path, callback) }
+    }
 
     private fun onEntry(input: InputStream, parent: NestedPath, callback: (ZipEntry, InputStream, NestedPath) -> Boolean): Boolean {
         // Not closed: closing it would close the stream of the archive that holds it.

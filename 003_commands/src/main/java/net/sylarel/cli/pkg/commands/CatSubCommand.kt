@@ -8,7 +8,6 @@ import picocli.CommandLine.Parameters
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.PrintStream
-import java.nio.file.Files
 import java.nio.file.Path
 
 @Command(
@@ -32,16 +31,11 @@ class CatSubCommand : Runnable {
 
     companion object {
         fun run(path: Path, entry: String, printStream: PrintStream) {
-            if (!Files.isReadable(path)) {
-                throw FileNotFoundException("File not found: $path")
-            }
             val wanted = "$path!/$entry"
-            val found = Files.newInputStream(path).buffered().use { fileInputStream ->
-                ZipFileReader.onEntry(fileInputStream, path) { zipEntry, zipInputStream, parentNestedPath ->
-                    val isWanted = parentNestedPath.append(zipEntry.name).fullPath == wanted
-                    if (isWanted) zipInputStream.copyTo(printStream)
-                    isWanted
-                }
+            val found = ZipFileReader.onEntry(path) { zipEntry, zipInputStream, parentNestedPath ->
+                val isWanted = parentNestedPath.append(zipEntry.name).fullPath == wanted
+                if (isWanted) zipInputStream.copyTo(printStream)
+                isWanted
             }
             printStream.flush()
             if (!found) {

@@ -7,9 +7,7 @@ import picocli.CommandLine.Command
 import picocli.CommandLine.Mixin
 import picocli.CommandLine.Parameters
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.PrintStream
-import java.nio.file.Files
 import java.nio.file.Path
 
 @Command(
@@ -31,16 +29,11 @@ class DependenciesSubCommand : Runnable {
 
     companion object {
         fun run(path: Path, printStream: PrintStream) {
-            if (!Files.isReadable(path)) {
-                throw FileNotFoundException("File not found: $path")
-            }
-            Files.newInputStream(path).buffered().use { fileInputStream ->
-                ZipFileReader.onEntry(fileInputStream, path) { zipEntry, _, parentNestedPath ->
-                    if (zipEntry.filenameExtension() in ZipFileReader.EXTENSIONS) {
-                        printStream.println(parentNestedPath.append(zipEntry.name).fullPath)
-                    }
-                    false
+            ZipFileReader.onEntry(path) { zipEntry, _, parentNestedPath ->
+                if (zipEntry.filenameExtension() in ZipFileReader.EXTENSIONS) {
+                    printStream.println(parentNestedPath.append(zipEntry.name).fullPath)
                 }
+                false
             }
         }
     }
