@@ -14,5 +14,5 @@ open class BaseCommand {
      * versionHelp makes picocli print version info when this option is present.
      */
     @CommandLine.Option(names = ["--version", "-v"], description = ["display version info"], versionHelp = true)
-    var versionInfoRequested: Boolean = true
+    var versionInfoRequested: Boolean = false
 }

@@ -3,11 +3,8 @@ package net.sylarel.cli
 import picocli.CommandLine
 
 class Helper {
-    /**
-     * Defaults to true, so the flag cannot switch stack traces off.
-     */
     @CommandLine.Option(names = ["--stacktrace"], description = ["Print out the stacktrace for all exceptions"])
-    var stackTrace = true
+    var stackTrace = false
     /**
      * Help is handled by picocli itself, so no command runs when set.
      */

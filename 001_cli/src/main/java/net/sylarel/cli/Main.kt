@@ -22,6 +22,15 @@ class VersionProvider : CommandLine.IVersionProvider {
     )
 }
 
+/**
+ * The root command; a failed command prints its stack trace only when --stacktrace is given.
+ */
+fun commandLine(): CommandLine = CommandLine(Main()).setExecutionExceptionHandler { ex, commandLine, _ ->
+    if ((commandLine.mixins["helper"] as Helper).stackTrace) ex.printStackTrace(commandLine.err)
+    else commandLine.err.println(ex.message ?: ex.toString())
+    commandLine.commandSpec.exitCodeOnExecutionException()
+}
+
 fun main(args: Array<String>) {
-    exitProcess(CommandLine(Main()).execute(*args))
+    exitProcess(commandLine().execute(*args))
 }

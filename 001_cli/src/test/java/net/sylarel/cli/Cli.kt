@@ -2,7 +2,6 @@ package net.sylarel.cli
 
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
-import picocli.CommandLine
 
 data class CliResult(val exitCode: Int, val out: String, val err: String)
 
@@ -16,7 +15,7 @@ fun cli(vararg args: String): CliResult {
     System.setOut(PrintStream(out, true))
     System.setErr(PrintStream(err, true))
     try {
-        val exitCode = CommandLine(Main()).execute(*args)
+        val exitCode = commandLine().execute(*args)
         return CliResult(exitCode, out.toString(), err.toString())
     } finally {
         System.setOut(systemOut)

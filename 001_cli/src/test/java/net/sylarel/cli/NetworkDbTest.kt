@@ -21,7 +21,8 @@ class NetworkDbTest {
 
         val badName = cli("network", "configure", "docker-compose", "Bad_Name")
         assertNotEquals(0, badName.exitCode)
-        assertTrue(badName.err.contains("Network name: Bad_Name is invalid"))
+        assertTrue(badName.err.contains("Network name: Bad_Name is invalid") && !badName.err.contains("\tat "), badName.err)
+        assertTrue(cli("network", "configure", "docker-compose", "Bad_Name", "--stacktrace").err.contains("\tat "))
     }
 
     @Test
