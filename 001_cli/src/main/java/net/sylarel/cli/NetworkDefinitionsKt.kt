@@ -35,14 +35,14 @@ fun Map<*, *>.systemProperties(): Map<String, String> {
     return map
 }
 
-fun validateFullName(networkName: String, containerName: String, networkRegex: Regex, maxLength: Int) {
+fun validateFullName(networkName: String, containerName: String, fullNameRegex: Regex, maxLength: Int) {
     // Length and pattern apply to "network-container", e.g. "net-nodeA" is 9 characters.
     val fullyQualifiedName = "$networkName-$containerName"
     if (fullyQualifiedName.length > maxLength) {
-        throw FullNameTooLongException("$networkName-$containerName", maxLength)
+        throw FullNameTooLongException(fullyQualifiedName, maxLength)
     }
-    if (!networkRegex.matches(fullyQualifiedName)) {
-        throw InvalidFullNameException("$networkName-$containerName", networkRegex.toString())
+    if (!fullNameRegex.matches(fullyQualifiedName)) {
+        throw InvalidFullNameException(fullyQualifiedName, fullNameRegex.toString())
     }
 }
 

@@ -28,19 +28,19 @@ class DockerComposeAgent(
             }.filter {
                 it.config.labels?.get(DockerCompose.TYPE) == DockerCompose.CORDA
             }.map {
-                val firstName = it.name
+                val fullName = it.name
                 val hasSideCar = it.config.labels?.get(DockerCompose.HAS_SIDE_CAR) == DockerCompose.TRUE
                 // Compose names containers "/<network>-<node>"; names without that prefix are
                 // returned as they are.
                 val prefix = "/$networkName-"
-                if (firstName.startsWith(prefix)) {
-                    val shortName = firstName.substringAfter(prefix)
+                if (fullName.startsWith(prefix)) {
+                    val shortName = fullName.substringAfter(prefix)
                     // For a node behind a sidecar, "-actual" is cut off so the node is listed
                     // under the name it was defined with, e.g. "/net-alice-actual" gives "alice".
                     if (hasSideCar && shortName.endsWith("-${DockerCompose.ACTUAL}")) {
                         shortName.substringBeforeLast("-${DockerCompose.ACTUAL}")
                     } else shortName
-                } else firstName
+                } else fullName
             }.toList()
         } else {
             emptyList()
