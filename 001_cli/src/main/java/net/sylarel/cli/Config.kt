@@ -42,8 +42,7 @@ class Config(
         }
 
         if (deployment != null) {
-            val type = deployment
-            networkDb.updateNetworkType(networkName, type.name())
+            networkDb.updateNetworkType(networkName, deployment.name())
             println("Network $networkName configured to be $deploymentType")
         } else {
             // Raised as a picocli conversion error, listing the accepted deployment keys.

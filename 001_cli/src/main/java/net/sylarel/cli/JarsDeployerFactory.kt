@@ -29,7 +29,7 @@ class JarsDeployerFactory {
                         val nodeName = details.network.nodeName!!
                         val node = agent.node(nodeName)
                         // The status lookup re-queries the network on every call.
-                        val nodeStatus = nodeStatusGetter(details.network.nodeName!!)
+                        val nodeStatus = nodeStatusGetter(nodeName)
                         SingleNodesDeployer(details, node, nodeStatus, reporter).run()
                     }
                 }

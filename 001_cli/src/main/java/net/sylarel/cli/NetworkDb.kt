@@ -75,8 +75,7 @@ class NetworkDb(
         // Only the directory under home named after the network is deleted; the configuration
         // entry stays until forget.
         if(home.resolve(networkName).toFile().exists()) {
-            val file = home.resolve(networkName).toFile()
-            file.deleteRecursively()
+            home.resolve(networkName).toFile().deleteRecursively()
         }
         else {
             reporter("The network has no local files, skipping...")

@@ -47,8 +47,7 @@ class DockerComposeNetworkDeployer(
         // A node with a sidecar turns into two services, "-actual" and "-proxy", so the result is
         // flattened.
         val actualNodes = nodes.flatMap { node ->
-            val node0 = buildNode(node)
-            splitToActualAndSidecar(node.withProxySidecar, node.nodeName, node0, node.imageRegistry)
+            splitToActualAndSidecar(node.withProxySidecar, node.nodeName, buildNode(node), node.imageRegistry)
         }
         val bootstrapper = networkDefinitions.bootstrapper.name to bootstrapper()
         val dbs = nodes.flatMap { node ->

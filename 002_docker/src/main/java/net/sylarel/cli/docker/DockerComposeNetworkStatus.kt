@@ -93,7 +93,7 @@ class DockerComposeNetworkStatus(
         fun dbType(): DatabaseType? {
             // An absent or unknown label gives null, which classifies the container as a
             // non-database.
-            val dbTypeName = inspectDetails.config.labels?.get("db-type") as String?
+            val dbTypeName = inspectDetails.config.labels?.get("db-type")
             return DatabaseType.values().firstOrNull { it.displayName == dbTypeName }
         }
 
@@ -194,7 +194,7 @@ class DockerComposeNetworkStatus(
                         imageName = containerName,
                         containerId = containerId.substring(0, 12),
                         isReady = isReady,
-                        proxiedService = inspectDetails.config.labels?.get("actual") as String? ?: "",
+                        proxiedService = inspectDetails.config.labels?.get("actual") ?: "",
                         proxyPort = getPublicPort(PortType.TOXYPROXY.defaultPort)
                     )
                     dbType != null -> DatabaseStatus(
