@@ -73,8 +73,8 @@ fun Yaml.readNetworkDefinition(
             // are lowercase alphanumerics and hyphens, at most 63, not starting or ending with a
             // hyphen.
             when (type) {
-                "docker-compose" -> validateFullName(name, key, Regex("[a-zA-Z0-9][a-zA-Z0-9_.-]+"), 255)
-                "k8s" -> validateFullName(name, key, Regex("[a-z0-9]([-a-z0-9]*[a-z0-9])?"), 63)
+                "docker-compose" -> validateFullName(name, key, Regex(Constraints.dockerContainerNameTest), Constraints.dockerFullNameMaxLength)
+                "k8s" -> validateFullName(name, key, Regex(Constraints.kubernetesPodNameTest), Constraints.kubernetesFullNameMaxLength)
                 else -> throw UnknownNetworkTypeException(type)
             }
             val tag: String = value["tag"] as String? ?: selectedContainerImageTag
